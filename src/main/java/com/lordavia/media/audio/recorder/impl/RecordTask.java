@@ -1,0 +1,199 @@
+package com.lordavia.media.audio.recorder.impl;
+
+import a.b_2;
+import a.e_2;
+import a.f.d;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import com.lordavia.media.audio.AudioConfig;
+import com.lordavia.media.audio.PcmConverter;
+import com.lordavia.media.audio.recorder.Recorder;
+import com.lordavia.media.audio.recorder.state.RecordState;
+import com.lordavia.task.scheduler.MainScheduler;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * 录音任务
+ */
+public class RecordTask {
+    private String outputPath;
+    private AudioRecord audioRecord = null;
+    private int bufferSize;
+    private int frameDurationMs;
+    private int samplesPerFrame;
+    private short[] buffer;
+
+    private long lastTimestamp = 0l;
+
+    private Recorder.RecordListener listener;
+    private RecordState state;
+    private e_2<? super RecordState> emitter;
+    private boolean recording = false;
+    private boolean finished;
+
+    /**
+     * Deletes any existing output first, because record opens the file in append mode.
+     */
+    public RecordTask(String outputFile, Recorder.RecordListener listener) {
+        File f = new File(outputFile);
+        if (f.exists()) {
+            f.delete();
+        }
+        this.outputPath = outputFile;
+        this.listener = listener;
+        state = new RecordState();
+        // Set here so that the loop in record runs until stop clears it.
+        recording = true;
+        initBuffers();
+    }
+
+    private void startEmitter() {
+        a.a_2.a(new a.a_2.a_3<RecordState>() {
+            @Override
+            public void a(e_2<? super RecordState> subscriber) {
+                // emitter is assigned only when this callback runs. failWith and record both need
+                // it to be set.
+                emitter = subscriber;
+                record();
+            }
+        }).b(d.b()).a(MainScheduler.mainThread()).a(new b_2<RecordState>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                state.setStatus(RecordState.RECORD_ERROR);
+                state.setExtra(1);
+                notifyState(new RecordState(state));
+            }
+
+            @Override
+            public void a(RecordState recordState) {
+                // Reports a copy of the shared state field rather than the object that was passed
+                // in.
+                notifyState(new RecordState(state));
+            }
+        });
+    }
+
+    public void start() {
+        state.setStatus(RecordState.RECORD_READY);
+        notifyState(new RecordState(state));
+        startEmitter();
+    }
+
+    public void stop() {
+        recording = false;
+        if (finished) {
+            state.setStatus(RecordState.RECORD_INTERRUPTED);
+            notifyState(new RecordState(state));
+        }
+    }
+
+    private void notifyState(RecordState state) {
+        if (listener != null) {
+            listener.onRecordState(state);
+        }
+    }
+
+    private void failWith(Exception e) {
+        stop();
+        emitter.a(e);
+    }
+
+    private void record() {
+        // 44100 Hz mono. bufferSize is passed here as the AudioRecord buffer size.
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioConfig.AudioFormat.getEncoding(), bufferSize);
+        BufferedOutputStream bos = null;
+        try {
+            // Taken before recording starts, so the first chunk's elapsed time is measured from
+            // this moment.
+            lastTimestamp = System.currentTimeMillis();
+            state.setStatus(RecordState.RECORD_RECORDING);
+            emitter.a(state);
+            audioRecord.startRecording();
+
+            File f = new File(outputPath);
+            if (!f.exists()) {
+                f.createNewFile();
+            }
+            bos = new BufferedOutputStream(new FileOutputStream(f, true));
+        } catch (Exception e) {
+            e.printStackTrace();
+            failWith(e);
+        }
+        // After a setup failure, failWith has already cleared recording, so the loop is skipped
+        // and cleanup runs.
+        while (recording && !finished) {
+            // Reads up to bufferSize samples into buffer, which has exactly that length.
+            int audioRecordReadDataSize = audioRecord.read(buffer, 0, bufferSize);
+            Log.d("RecordTask", "audioRecordReadDataSize:" + audioRecordReadDataSize + "  audioRecordBufferSize:" + bufferSize);
+            if (audioRecordReadDataSize > 0) {
+                // Scales the whole buffer, but only the first audioRecordReadDataSize samples are
+                // converted and written.
+                attenuate(buffer, 0, bufferSize);
+                if (bos != null) {
+                    try {
+                        bos.write(PcmConverter.convert(buffer, audioRecordReadDataSize, AudioConfig.outputFormat));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                long curr = System.currentTimeMillis();
+                state.setStatus(RecordState.RECORD_RECORDING);
+                // Adds the wall-clock time since the previous chunk: chunks at 1000 ms and 1093 ms
+                // add 93 ms.
+                state.setTime(state.getTime() + curr - lastTimestamp);
+                lastTimestamp = curr;
+                emitter.a(state);
+            }
+        }
+        if (bos != null) {
+            try {
+                bos.close();
+            } catch (Exception e) {
+                Log.w("RecordTask", "关闭录音输出数据流异常", e);
+            }
+        }
+        audioRecord.stop();
+        audioRecord.release();
+        audioRecord = null;
+
+        // The final status is emitted before completion, so listeners see it last.
+        if (finished) {
+            state.setStatus(RecordState.RECORD_FINISHED);
+            emitter.a(state);
+        } else {
+            state.setStatus(RecordState.RECORD_INTERRUPTED);
+            emitter.a(state);
+        }
+        emitter.a();
+    }
+
+    private void initBuffers() {
+        bufferSize = AudioConfig.getBufferSize();
+        buffer = new short[bufferSize];
+        // Buffer bytes divided by bytes per second. For example, 8820 bytes at 2 bytes per sample
+        // gives 8820*1000/88200 = 100 ms, and integer division rounds down.
+        frameDurationMs = bufferSize * 1000 / (44100 * AudioConfig.AudioFormat.getBytesPerSample());
+        // At 44100 Hz there are 44.1 samples per ms, so 100 ms gives 4410 samples.
+        samplesPerFrame = (int) (44.1 * frameDurationMs);
+    }
+
+    // Lowers each sample to a quarter of its amplitude
+    void attenuate(short[] arr, int offset, int length) {
+        for (int i = 0; i < length; i++) {
+            // Arithmetic shift keeps the sign: -8 becomes -2, and -1 stays -1.
+            arr[i + offset] = (short) (arr[i + offset] >> 2);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.lordavia.task.scheduler;
+
+import async.TaskScheduler;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class MainScheduler {
+
+	/**
+	 * Returns the hooks' scheduler when it is non-null; otherwise a main-looper HandlerScheduler,
+	 * built on first use.
+	 */
+	public static TaskScheduler getMainScheduler() {
+		TaskScheduler scheduler = SchedulerProvider.getInstance().getHolder().getScheduler();
+		return scheduler != null ? scheduler : MainSchedulerHolder.instance;
+	}
+
+	private static class MainSchedulerHolder {
+		static final TaskScheduler instance
+				= new HandlerScheduler(new Handler(Looper.getMainLooper()));
+	}
+}

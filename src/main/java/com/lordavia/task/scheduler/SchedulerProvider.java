@@ -1,0 +1,31 @@
+package com.lordavia.task.scheduler;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * 异步任务调度提供
+ */
+public final class SchedulerProvider {
+    private static final SchedulerProvider instance = new SchedulerProvider();
+
+    public static SchedulerProvider getInstance() {
+        return instance;
+    }
+
+    private final AtomicReference<SchedulerHooks> holder = new AtomicReference<>();
+
+    SchedulerProvider() {
+    }
+
+    /**
+     * Installs the default hooks lazily; compareAndSet keeps a value set concurrently instead of
+     * overwriting it.
+     */
+    public SchedulerHooks getHolder() {
+        if (holder.get() == null) {
+            holder.compareAndSet(null, SchedulerHooks.getInstance());
+        }
+        return holder.get();
+
+    }
+}
