@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 
-import com.lordavia.common.utils.RateUtils;
+import com.lordavia.common.store.StoreLauncher;
 import com.lordavia.core.ads.AdCallback;
 import com.lordavia.core.ads.analytics.Analytics;
 import com.lordavia.soundchanger.MyApp;
@@ -229,7 +229,7 @@ public class BaseActivity extends AppCompatActivity {
         rateDialog.setOkButton(R.string.goto_now, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RateUtils.goToRate(activity);
+                StoreLauncher.rateApp(activity);
                 Analytics.getInstance().trackEvent("点击", "去评论-弹窗", "");
             }
         });

@@ -15,12 +15,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.lordavia.common.rate.RateUtils;
+import com.lordavia.common.store.StoreLauncher;
 import com.lordavia.core.ads.NativeAdCreator;
 import com.lordavia.core.ads.analytics.Analytics;
 import com.lordavia.soundchanger.MyApp;
 import com.lordavia.soundchanger.R;
-import com.lordavia.soundchanger.ad.AdHelper;
+import com.lordavia.soundchanger.ads.BannerAdManager;
 
 /**
  * Bottom sheet shown when back is pressed in RecordActivity. It offers a rating prompt until the
@@ -54,8 +54,8 @@ public class BottomExitDialogFragment extends DialogFragment {
             });
             View rateMobileLayout = v.findViewById(R.id.rate_prompt_layout);
             rateMobileLayout.setVisibility(View.GONE);
-            AdHelper nativeAdCreator = AdHelper.getInstance();
-            View adView = nativeAdCreator.createNativeAdView(AdHelper.EXIT_NATIVE_AD, new NativeAdCreator.NativeAdOptions() {});
+            BannerAdManager nativeAdCreator = BannerAdManager.getInstance();
+            View adView = nativeAdCreator.createView(BannerAdManager.exitBannerType, new NativeAdCreator.NativeAdOptions() {});
             // The ad helper may return null, for example when no ad is available. In that case the
             // ad container keeps its layout visibility.
             if (adView != null) {
@@ -68,7 +68,7 @@ public class BottomExitDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     // Rating only dismisses the sheet; the activity stays open. This is the only
                     // path in the sheet that does not finish the activity.
-                    RateUtils.goToRate(getActivity());
+                    StoreLauncher.rateApp(getActivity());
                     Analytics.getInstance().trackEvent("点击", "去评论-退出", "");
                     dismiss();
                 }

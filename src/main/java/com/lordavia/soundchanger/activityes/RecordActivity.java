@@ -16,11 +16,12 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lordavia.audio.core.AudioUtils;
-import com.lordavia.audio.core.record.RecordEvents;
-import com.lordavia.audio.core.record.recorder.AudioRecorder;
-import com.lordavia.audio.core.record.status.RecordStatus;
-import com.lordavia.common.rate.RateUtils;
+import com.lordavia.media.audio.AudioUtils;
+import com.lordavia.media.audio.FileHelper;
+import com.lordavia.media.audio.recorder.Recorder;
+import com.lordavia.media.audio.recorder.impl.AudioRecorder;
+import com.lordavia.media.audio.recorder.state.RecordState;
+import com.lordavia.common.store.StoreLauncher;
 import com.lordavia.core.ads.analytics.Analytics;
 import com.lordavia.core.ads.youtube.YoutubeLauncher;
 import com.lordavia.soundchanger.MyApp;
@@ -59,22 +60,22 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * Callback from the recorder. State 5 is treated as the end of recording; any other state is a
      * progress update carrying the elapsed time in milliseconds.
      */
-    private RecordEvents.Listener recorderListener = new RecordEvents.Listener() {
+    private Recorder.RecordListener recorderListener = new Recorder.RecordListener() {
 
         @Override
-        public void onRecordEvent(RecordStatus status) {
+        public void onRecordState(RecordState status) {
             // state 5 ends the recording
-            if (status.getState() == 5) {
+            if (status.getStatus() == 5) {
                 cancelRecording();
                 // Error code 1 shows the record-permission tip. This happens after the UI has
                 // already been reset by cancelRecording, so the user lands on the idle screen.
-                if (status.getErrorCode() == 1) {
+                if (status.getExtra() == 1) {
                     PermissionHelper.showRecordPermissionTip(RecordActivity.this);
                 }
             } else {
                 // The duration is in milliseconds and is cut to whole seconds before formatting,
                 // e.g. 12999 ms shows as 12 seconds.
-                int time = (int) (status.getDuration() / 1000);
+                int time = (int) (status.getTime() / 1000);
                 timeText.setText(AudioUtils.formatTime(time));
             }
         }
@@ -204,7 +205,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             exitActivity();
         } else if (view.getId() == R.id.btn_gotorate) {
             exitDialog.dismiss();
-            RateUtils.goToRate(RecordActivity.this);
+            StoreLauncher.rateApp(RecordActivity.this);
         } else if (view.getId() == R.id.recordIv) {
             // On API 23 and above, recording starts only if PermissionHelper reports that the
             // record permission is held. Nothing else happens on this click.
@@ -223,14 +224,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     private void showCancelRecordDialog() {
         DefaultDialog dialog = new DefaultDialog(this);
         dialog.setTitle(R.string.cancel_record_tip);
-        dialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
+        dialog.setOkButton(R.string.ok, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 cancelRecording();
             }
         });
-        dialog.setNegativeButton(R.string.cancel, null);
+        dialog.setCancelButton(R.string.cancel, null);
         dialog.show();
     }
 
@@ -304,7 +305,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      */
     private void cancelRecording() {
         recorder.stop();
-        AudioUtils.deleteFile(RecorderFiles.getTempDir(this));
+        FileHelper.delete(RecorderFiles.getTempDir(this));
         cancelButton.setVisibility(View.GONE);
         if (recordingAnimation != null) {
             recordingAnimation.cancel();

@@ -78,8 +78,8 @@ public class FileAdapter extends BaseAdapter {
         }
         File file = files.get(i);
         holder.fileName.setText(file.getName());
-        // Pattern uses hh, a 12-hour clock with no AM/PM marker, so 15:00 shows as 03:00.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        // Pattern uses HH, a 24-hour clock, so 15:00 shows as 15:00.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         holder.createTime.setText(context.getResources().getString(R.string.create_time, simpleDateFormat.format(new Date(file.lastModified()))));
         // The icon is chosen from the file name alone.
         holder.icon.setImageResource(RecorderFiles.getChangerIcon(file.getName()));

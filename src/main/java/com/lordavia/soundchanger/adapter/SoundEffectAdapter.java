@@ -159,8 +159,8 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         }
 
-        // The lock icon is hidden when isProLocked is true and shown otherwise.
-        if (RecorderFiles.isProLocked(soundSource)) {
+        // The lock icon is hidden when the source is unlocked and shown on locked ones.
+        if (RecorderFiles.isUnlocked(soundSource)) {
             itemHolder.lockIcon.setVisibility(View.GONE);
         } else {
             itemHolder.lockIcon.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.lordavia.soundchanger.ads;
 
-import com.lordavia.common.ads.AppInitializer;
+import com.lordavia.common.app.AppInitializer;
 import com.lordavia.core.ads.AdFactory;
 import com.lordavia.core.ads.AdSwitch;
 
@@ -24,11 +24,11 @@ public class AdGate implements AdSwitch {
         return instance;
     }
 
-    // The provider is queried, but its answer is not used; this always reports disabled.
+    // The provider's answer is returned; with no provider this reports disabled.
     @Override
     public boolean isEnabled() {
         if (adService != null) {
-            adService.isEnabled();
+            return adService.isEnabled();
         }
         return false;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.lordavia.common.ads.AppInitializer;
+import com.lordavia.common.app.AppInitializer;
 import com.lordavia.core.ads.AdFactory;
 import com.lordavia.core.ads.NativeAdCreator;
 import com.lordavia.core.ads.model.AdItem;
@@ -29,8 +29,8 @@ public class BannerAdManager implements NativeAdCreator {
     public static AdItem exitBannerType;
 
     private BannerAdManager() {
-        defaultProvider = AppInitializer.getInstance().getNativeAdCreator(AdFactory.AdProvider.Default);
-        facebookProvider = AppInitializer.getInstance().getNativeAdCreator(AdFactory.AdProvider.Facebook);
+        defaultProvider = AppInitializer.getInstance().createNativeAd(AdFactory.AdProvider.Default);
+        facebookProvider = AppInitializer.getInstance().createNativeAd(AdFactory.AdProvider.Facebook);
     }
 
     public static final synchronized BannerAdManager getInstance() {

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lordavia.common.ads.AppInitializer;
+import com.lordavia.common.app.AppInitializer;
 import com.lordavia.core.ads.AdCallback;
 import com.lordavia.core.ads.AdFactory;
-import com.lordavia.core.ads.Interstitial;
+import com.lordavia.core.ads.InterstitialAd;
 import com.lordavia.core.ads.SplashAd;
 import com.lordavia.soundchanger.MyApp;
 import com.lordavia.soundchanger.act.BaseActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Single app-wide gate for splash or interstitial ads, suppressed by the remove-ad purchase or an
@@ -20,6 +23,7 @@ public class PageSwitchAdManager implements AdCallback{
     private static PageSwitchAdManager instance;
     private AdCallback adService;
     private SharedPreferences prefs;
+    private final Map<Activity, Listener> listeners = new HashMap<>();
 
     /**
      * Page switches between ads; a negative value turns page-switch ads off entirely.
@@ -30,7 +34,7 @@ public class PageSwitchAdManager implements AdCallback{
         // Same "PRE_DEFAULT" preferences and keys that BannerAdManager reads, so purchase and
         // no-ad state agree across both.
         prefs = MyApp.getAppContext().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
-        adService = AppInitializer.getInstance().getAdCallback(AdFactory.AdProvider.Default);
+        adService = AppInitializer.getInstance().createAd(AdFactory.AdProvider.Default);
     }
 
     public static final synchronized PageSwitchAdManager getInstance(){
@@ -38,6 +42,17 @@ public class PageSwitchAdManager implements AdCallback{
             instance = new PageSwitchAdManager();
         }
         return instance;
+    }
+
+    /**
+     * Keeps each registered activity's listener until it unregisters.
+     */
+    public void registerListener(Activity activity, Listener listener) {
+        listeners.put(activity, listener);
+    }
+
+    public void unregisterListener(Activity activity, Listener listener) {
+        listeners.remove(activity);
     }
 
     /**
@@ -68,7 +83,7 @@ public class PageSwitchAdManager implements AdCallback{
             } else {
                 // Any provider that is not a SplashAd is assumed to be an Interstitial; another
                 // type would throw ClassCastException here.
-                Interstitial interstitial = (Interstitial) adService;
+                InterstitialAd interstitial = (InterstitialAd) adService;
                 interstitial.load();
             }
         }
@@ -94,7 +109,7 @@ public class PageSwitchAdManager implements AdCallback{
                     splashAd.showSplash(activity);
                 }
             } else {
-                Interstitial interstitial = (Interstitial) adService;
+                InterstitialAd interstitial = (InterstitialAd) adService;
                 interstitial.show();
             }
         }
@@ -106,7 +121,7 @@ public class PageSwitchAdManager implements AdCallback{
                 SplashAd splashAd = (SplashAd) adService;
                 splashAd.loadSplash(activity, listener);
             } else {
-                Interstitial interstitial = (Interstitial) adService;
+                InterstitialAd interstitial = (InterstitialAd) adService;
                 interstitial.load(listener);
             }
         }
@@ -121,7 +136,7 @@ public class PageSwitchAdManager implements AdCallback{
                 SplashAd splashAd = (SplashAd) adService;
                 splashAd.destroySplash(activity);
             } else {
-                Interstitial interstitial = (Interstitial) adService;
+                InterstitialAd interstitial = (InterstitialAd) adService;
                 interstitial.show(listener);
             }
         }

@@ -2,7 +2,7 @@ package com.lordavia.soundchanger.ads;
 
 import android.view.ViewGroup;
 
-import com.lordavia.common.ads.AppInitializer;
+import com.lordavia.common.app.AppInitializer;
 import com.lordavia.core.ads.AdFactory;
 import com.lordavia.core.ads.BannerAd;
 
@@ -15,7 +15,7 @@ public class SplashAdManager implements BannerAd {
     private BannerAd splashProvider;
 
     private SplashAdManager() {
-        splashProvider = AppInitializer.getInstance().getBannerAd(AdFactory.AdProvider.Default);
+        splashProvider = AppInitializer.getInstance().createBannerAd(AdFactory.AdProvider.Default);
     }
 
     public static final synchronized SplashAdManager getInstance() {

@@ -3,7 +3,7 @@ package com.lordavia.soundchanger.effect;
 import android.content.Context;
 import android.support.annotation.DrawableRes;
 
-import com.lordavia.audio.core.effect.params.EffectParams;
+import com.lordavia.media.audio.EffectParams;
 import com.lordavia.soundchanger.R;
 import com.lordavia.soundchanger.util.RecorderFiles;
 

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lordavia.core.ads.analytics.Analytics;
-import com.lordavia.media.audio.player.AudioPlayer;
-import com.lordavia.media.audio.player.impl.MediaAudioPlayer;
-import com.lordavia.media.audio.player.model.PlayerStatus;
+import com.lordavia.media.player.Player;
+import com.lordavia.media.player.impl.SystemPlayer;
+import com.lordavia.media.player.state.PlayerState;
 import com.lordavia.soundchanger.R;
 import com.lordavia.soundchanger.act.BaseActivity;
 import com.lordavia.soundchanger.util.TimeFormatter;
@@ -46,7 +46,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
     private Button deleteButton;
     private SeekBar progressBar;
 
-    private AudioPlayer player;
+    private Player player;
     private int mode = MODE_RECORD;
     private int durationMs = -1;
     private String filePath;
@@ -83,7 +83,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         super.onStop();
         // The listener is cleared before release so no progress callback touches views after the
         // player is gone.
-        player.setOnProgressListener(null);
+        player.setProgressListener(null);
         player.release();
     }
 
@@ -123,10 +123,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         backRecordButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
-        player = new MediaAudioPlayer();
-        player.setOnStatusChangeListener(new AudioPlayer.OnStatusChangeListener() {
+        player = new SystemPlayer();
+        player.setStateListener(new Player.StateListener() {
             @Override
-            public void onStatusChanged(PlayerStatus status) {
+            public void onStateChanged(PlayerState status) {
                 Log.d("AudioDetailDialog", "status.getStatus():" + status.getStatus());
                 // Status codes as this dialog reads them: 3 playing, 2 duration known, 5 finished.
                 if (status.getStatus() == 3){  // playing
@@ -138,14 +138,13 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                 }
 
                 if(status.getStatus() == 2){  // duration known
-                    // This shows the raw duration number, unformatted, until the first progress
-                    // callback replaces it.
-                    audioTimeView.setText("-" + player.getDuration());
+                    // The duration shows as mm:ss until the first progress callback replaces it.
+                    audioTimeView.setText("-" + TimeFormatter.formatDuration(player.getDuration()));
 
                     if(mode == MODE_DETAIL){
                         // In detail mode playback starts by itself once the duration is known;
                         // record mode waits for the play button.
-                        player.play();   // 自动播放
+                        player.start();   // 自动播放
                     }
                 }
 
@@ -159,7 +158,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
             }
         });
 
-        player.setOnProgressListener(new AudioPlayer.OnProgressListener() {
+        player.setProgressListener(new Player.ProgressListener() {
             @Override
             public void onProgress(int currentPlayPosition) {
                 // The duration is cached on the first progress tick; -1 means not yet read.
@@ -176,7 +175,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
             }
         });
 
-        player.setDataSource(filePath);
+        player.setSource(filePath);
 
         if(mode == MODE_DETAIL){
             saveSucceedLabel.setVisibility(View.GONE);
@@ -198,7 +197,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                 player.pause();
                 playButton.setImageResource(R.mipmap.play_detail);
             } else {
-                player.play();
+                player.start();
                 playButton.setImageResource(R.mipmap.pause_detail);
             }
         } else if(view.getId() == R.id.butSetPhoneRinging){  // set phone ringing
@@ -267,9 +266,8 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
             return;
         }
         String artist = ""+getContext().getResources().getText(R.string.app_name_common);
-        // The title starts at the last separator, so it keeps a leading separator; indexOf takes
-        // the first occurrence of the extension, so a name containing it earlier is cut there.
-        String title = filePath.substring(filePath.lastIndexOf(File.separator), filePath.indexOf(fileExtension));
+        // The title is the file's name without its folder and extension.
+        String title = file.getName().substring(0, file.getName().length() - fileExtension.length());
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

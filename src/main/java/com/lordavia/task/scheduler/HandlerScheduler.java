@@ -1,11 +1,11 @@
 package com.lordavia.task.scheduler;
 
-import async.Cancellable;
-import async.TaskScheduler;
-import async.action.Task;
-import async.internal.scheduling.ScheduledTask;
-import async.cancel.DefaultHooks;
-import async.cancel.DisposableSet;
+import rx.Subscription;
+import rx.Scheduler;
+import rx.functions.Action0;
+import rx.internal.schedulers.ScheduledAction;
+import rx.subscriptions.Subscriptions;
+import rx.subscriptions.CompositeSubscription;
 
 import android.os.Handler;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Android接口，使用异步时的任务调度
  */
-public final class HandlerScheduler extends TaskScheduler {
+public final class HandlerScheduler extends Scheduler {
 
 	private final Handler handler;
 
@@ -23,47 +23,47 @@ public final class HandlerScheduler extends TaskScheduler {
 	}
 
 	@Override
-	public TaskWorker createWorker() {
+	public Worker createWorker() {
 		return new HandlerWorker(handler);
 	}
 
 	/**
-	 * Every task scheduled through this worker is tracked in one set, so dispose() reaches all of
+	 * Every task scheduled through this worker is tracked in one set, so unsubscribe() reaches all of
 	 * them.
 	 */
-	static class HandlerWorker extends TaskWorker {
+	static class HandlerWorker extends Worker {
 		final Handler handler;
-		private final DisposableSet disposables = new DisposableSet();
+		private final CompositeSubscription disposables = new CompositeSubscription();
 
 		HandlerWorker(Handler handler) {
 			this.handler = handler;
 		}
 
 		@Override
-		public void dispose() {
-			disposables.dispose();
+		public void unsubscribe() {
+			disposables.unsubscribe();
 		}
 
 		@Override
-		public boolean isDisposed() {
-			return disposables.isDisposed();
+		public boolean isUnsubscribed() {
+			return disposables.isUnsubscribed();
 		}
 
-		@Override public Cancellable schedule(Task action) {
+		@Override public Subscription schedule(Action0 action) {
 			// Zero delay still posts to the back of the handler's queue rather than running
 			// inline.
 			return schedule(action, 0, TimeUnit.MILLISECONDS);
 		}
 
-		@Override public Cancellable schedule(Task action, long delayTime, TimeUnit unit) {
+		@Override public Subscription schedule(Action0 action, long delayTime, TimeUnit unit) {
 			// Once disposed, nothing is posted and an already-disposed handle is returned.
-			if (disposables.isDisposed()) {
-				return DefaultHooks.disposed();
+			if (disposables.isUnsubscribed()) {
+				return Subscriptions.unsubscribed();
 			}
 			// The hook may wrap or replace the task before it is posted.
 			action = SchedulerProvider.getInstance().getHolder().onSchedule(action);
 
-			final ScheduledTask scheduledAction = new ScheduledTask(action);
+			final ScheduledAction scheduledAction = new ScheduledAction(action);
 
 			scheduledAction.addParent(disposables);
 			disposables.add(scheduledAction);
@@ -72,7 +72,7 @@ public final class HandlerScheduler extends TaskScheduler {
 			handler.postDelayed(scheduledAction, unit.toMillis(delayTime));
 
 			// Drops the pending callback from the handler once the task is cancelled
-			scheduledAction.add(DefaultHooks.fromTask(new Task() {
+			scheduledAction.add(Subscriptions.create(new Action0() {
 				@Override public void call() {
 					handler.removeCallbacks(scheduledAction);
 				}

@@ -1,6 +1,6 @@
 package com.lordavia.task.scheduler;
 
-import async.TaskScheduler;
+import rx.Scheduler;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,13 +11,13 @@ public class MainScheduler {
 	 * Returns the hooks' scheduler when it is non-null; otherwise a main-looper HandlerScheduler,
 	 * built on first use.
 	 */
-	public static TaskScheduler getMainScheduler() {
-		TaskScheduler scheduler = SchedulerProvider.getInstance().getHolder().getScheduler();
+	public static Scheduler getMainScheduler() {
+		Scheduler scheduler = SchedulerProvider.getInstance().getHolder().getScheduler();
 		return scheduler != null ? scheduler : MainSchedulerHolder.instance;
 	}
 
 	private static class MainSchedulerHolder {
-		static final TaskScheduler instance
+		static final Scheduler instance
 				= new HandlerScheduler(new Handler(Looper.getMainLooper()));
 	}
 }

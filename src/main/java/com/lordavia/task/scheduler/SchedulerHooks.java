@@ -1,7 +1,7 @@
 package com.lordavia.task.scheduler;
 
-import async.TaskScheduler;
-import async.action.Task;
+import rx.Scheduler;
+import rx.functions.Action0;
 
 /**
  * 异步任务调度回调
@@ -16,11 +16,11 @@ public class SchedulerHooks {
 	/**
 	 * Null makes MainScheduler fall back to its own main-looper scheduler.
 	 */
-	public TaskScheduler getScheduler() {
+	public Scheduler getScheduler() {
 		return null;
 	}
 
-	public Task onSchedule(Task task) {
+	public Action0 onSchedule(Action0 task) {
 		return task;
 	}
 }

@@ -1,8 +1,9 @@
 package com.lordavia.media.player.impl;
 
-import a.b_2;
-import a.e_2;
-import a.f.d;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -105,9 +106,9 @@ public class AudioTrackPlayTask {
     public void startTask() {
         state.setStatus(PlayerState.STATE_PREPARING);
         notifyState();
-        a.a_2.a(new a.a_2.a_3<PlayerState>() {
+        Observable.create(new Observable.OnSubscribe<PlayerState>() {
             @Override
-            public void a(final e_2<? super PlayerState> subscriber) {
+            public void call(final Subscriber<? super PlayerState> subscriber) {
                 final File file = new File(path);
                 System.out.println(file.length());
                 // 从本地文件读取PCM数据
@@ -118,7 +119,7 @@ public class AudioTrackPlayTask {
                     inp.skip(offset);
 
                     state.setStatus(PlayerState.STATE_PLAYING);
-                    subscriber.a(state);
+                    subscriber.onNext(state);
                     // Ends when read returns -1 at end of file, or once playing has been cleared.
                     while (true) {
                         int read = inp.read(buffer);
@@ -134,28 +135,28 @@ public class AudioTrackPlayTask {
                     // This point is reached both at end of file and after playing is cleared, and
                     // track is released in both cases.
                     track.release();
-                    subscriber.a();
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     Log.w("LordaViaMediaPlayer", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).b(d.b()).a(MainScheduler.mainThread()).a(new b_2<PlayerState>() {
+        }).subscribeOn(Schedulers.io()).observeOn(MainScheduler.getMainScheduler()).subscribe(new Observer<PlayerState>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 playing = false;
                 state.setStatus(PlayerState.STATE_FINISHED);
                 notifyState();
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 state.setStatus(PlayerState.STATE_FINISHED);
                 notifyState();
             }
 
             @Override
-            public void a(PlayerState playerState) {
+            public void onNext(PlayerState playerState) {
                 state.setStatus(playerState.getStatus());
                 notifyState();
             }

@@ -1,8 +1,9 @@
 package com.lordavia.media.audio.recorder.impl;
 
-import a.b_2;
-import a.e_2;
-import a.f.d;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -35,7 +36,7 @@ public class RecordTask {
 
     private Recorder.RecordListener listener;
     private RecordState state;
-    private e_2<? super RecordState> emitter;
+    private Subscriber<? super RecordState> emitter;
     private boolean recording = false;
     private boolean finished;
 
@@ -56,28 +57,28 @@ public class RecordTask {
     }
 
     private void startEmitter() {
-        a.a_2.a(new a.a_2.a_3<RecordState>() {
+        Observable.create(new Observable.OnSubscribe<RecordState>() {
             @Override
-            public void a(e_2<? super RecordState> subscriber) {
+            public void call(Subscriber<? super RecordState> subscriber) {
                 // emitter is assigned only when this callback runs. failWith and record both need
                 // it to be set.
                 emitter = subscriber;
                 record();
             }
-        }).b(d.b()).a(MainScheduler.mainThread()).a(new b_2<RecordState>() {
+        }).subscribeOn(Schedulers.io()).observeOn(MainScheduler.getMainScheduler()).subscribe(new Observer<RecordState>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 state.setStatus(RecordState.RECORD_ERROR);
                 state.setExtra(1);
                 notifyState(new RecordState(state));
             }
 
             @Override
-            public void a(RecordState recordState) {
+            public void onNext(RecordState recordState) {
                 // Reports a copy of the shared state field rather than the object that was passed
                 // in.
                 notifyState(new RecordState(state));
@@ -107,7 +108,7 @@ public class RecordTask {
 
     private void failWith(Exception e) {
         stop();
-        emitter.a(e);
+        emitter.onError(e);
     }
 
     private void record() {
@@ -119,7 +120,7 @@ public class RecordTask {
             // this moment.
             lastTimestamp = System.currentTimeMillis();
             state.setStatus(RecordState.RECORD_RECORDING);
-            emitter.a(state);
+            emitter.onNext(state);
             audioRecord.startRecording();
 
             File f = new File(outputPath);
@@ -154,7 +155,7 @@ public class RecordTask {
                 // add 93 ms.
                 state.setTime(state.getTime() + curr - lastTimestamp);
                 lastTimestamp = curr;
-                emitter.a(state);
+                emitter.onNext(state);
             }
         }
         if (bos != null) {
@@ -171,12 +172,12 @@ public class RecordTask {
         // The final status is emitted before completion, so listeners see it last.
         if (finished) {
             state.setStatus(RecordState.RECORD_FINISHED);
-            emitter.a(state);
+            emitter.onNext(state);
         } else {
             state.setStatus(RecordState.RECORD_INTERRUPTED);
-            emitter.a(state);
+            emitter.onNext(state);
         }
-        emitter.a();
+        emitter.onCompleted();
     }
 
     private void initBuffers() {

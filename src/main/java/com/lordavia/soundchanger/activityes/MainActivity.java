@@ -24,12 +24,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.lordavia.common.market.MarketHelper;
+import com.lordavia.common.store.StoreLauncher;
 import com.lordavia.core.ads.NativeAdCreator;
 import com.lordavia.core.ads.analytics.Analytics;
 import com.lordavia.media.audio.FileHelper;
 import com.lordavia.media.audio.codec.decoder.AudioDecoder;
-import com.lordavia.media.audio.error.DecodeException;
+import com.lordavia.media.error.MediaException;
 import com.lordavia.soundchanger.PrefKeys;
 import com.lordavia.soundchanger.R;
 import com.lordavia.soundchanger.act.BaseActivity;
@@ -108,14 +108,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // 4 is its success and 5 or 6 its failure, and either way the dialog closes and
                 // the page stops showing as playing. Otherwise this is plain playback, where
                 // status 1 and 2 count as playing and 2 also starts the note animations.
-                if (status.getSource().isProcessed()) {
-                    if (status.getStatus() == 4) {
+                if (status.getSource().isOutputEnabled()) {
+                    if (status.getProgress() == 4) {
                         Log.d("MainActivity", status.getPath() + "");
                         showAudioDetailDialog(status.getPath());
                         saveDialog.dismiss();
-                    } else if (status.getStatus() == 5
-                            || status.getStatus() == 6) {
-                        Log.d("MainActivity", "status.getStatus():" + status.getStatus());
+                    } else if (status.getProgress() == 5
+                            || status.getProgress() == 6) {
+                        Log.d("MainActivity", "status.getProgress():" + status.getProgress());
                         Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         saveDialog.dismiss();
                     }
@@ -123,11 +123,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     stopNoteAnimations();
                 } else {
 
-                    if (status.getStatus() == 2) {
+                    if (status.getProgress() == 2) {
                         startNoteAnimations();
                     }
-                    if (status.getStatus() == 1 ||
-                            status.getStatus() == 2) {
+                    if (status.getProgress() == 1 ||
+                            status.getProgress() == 2) {
                         pagerAdapter.setPlaying(currentPosition, true);
                     } else {
                         pagerAdapter.setPlaying(currentPosition, false);
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         rcvBgMusic.setAdapter(bgMusicAdapter);
 
-        BannerAdManager.getInstance().loadBanner(BannerAdManager.facebookBannerType, new NativeAdCreator.NativeAdOptions() {
+        BannerAdManager.getInstance().createView(BannerAdManager.facebookBannerType, new NativeAdCreator.NativeAdOptions() {
 
         });
     }
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         Analytics.getInstance().trackEvent("点击", "背景音效-Pro下载", "");
-                        MarketHelper.openProVersion(MainActivity.this);
+                        StoreLauncher.openProVersion(MainActivity.this);
                     }
                 });
                 dialog.setCancelButton(R.string.no_thanks, null);
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             currentSoundProcessTask.stop();
         }
         pagerAdapter.setPlaying(currentPosition, false);
-        soundProcessor.executeTask(effect);
+        soundProcessor.setSound(effect);
         currentSoundProcessTask = soundProcessor.start();
         Log.d("MainActivity", "reProcess mCurrentSoundProcessTask:" + currentSoundProcessTask);
         pagerAdapter.setPlaying(currentPosition, true);
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // dropped, so fast swiping through several pages starts one task, not one per
                     // page.
                     if (msg.arg1 == activity.currentPosition) {
-                        activity.soundProcessor.executeTask(activity.pageItems.get(activity.currentPosition).getSound());
+                        activity.soundProcessor.setEffect(activity.pageItems.get(activity.currentPosition).getSound());
                         activity.currentSoundProcessTask = activity.soundProcessor.start();
                         Log.d("MainActivity", "handleMessage mCurrentSoundProcessTask:" + activity.currentSoundProcessTask);
                         activity.pagerAdapter.setPlaying(activity.currentPosition, true);
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Decoding runs on the thread pool, and the result is handled on the main thread; a
-     * DecodeException turns into a null result, which shows a failure toast.
+     * MediaException turns into a null result, which shows a failure toast.
      */
     private class DecodeAudioTask extends AsyncTask<SoundSource, Void, SoundSource> {
 
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             try {
                 decoder.decode(params[0].getPath(), params[0].getPcmPath(MainActivity.this));
                 return params[0];
-            } catch (DecodeException e) {
+            } catch (MediaException e) {
             }
             return null;
         }
