@@ -80,8 +80,8 @@ public class MyApp extends Application {
     }
 
     /**
-     * These compare fixed literals, so each result is constant: only isGooglePro returns true and
-     * isFreeEdition returns false.
+     * These compare fixed literals, so each result is constant: every channel check returns false
+     * and isFreeEdition returns true.
      */
     public static boolean isGoogleFree() {
         return "version_google_play_pro".equals("google_free");

@@ -420,7 +420,8 @@ public class SoundProcessTask2 {
 
     private byte[] mixBackground(byte[] data, RandomAccessFile bgFile, int chunkSize) throws IOException {
         byte[] bytes = new byte[chunkSize];
-        int bgLength = bgFile.read(bytes);
+        // read gives -1 when the last chunk ended exactly at the end of the file
+        int bgLength = Math.max(0, bgFile.read(bytes));
 
         // 背景音不足时从头循环读取
         while (bgLength < chunkSize) {
