@@ -229,6 +229,32 @@ public class MainActivityTest {
         assertTrue(name.isSelected());
     }
 
+    // A stereo file at another rate is mixed down to mono and brought to 44100 Hz.
+    @Test
+    public void importedStereoFileAt22050HzIsDecodedToMono44100() throws Exception {
+        short[] left = tone(22050, 2000, 20000); // 1000 Hz at 22050 Hz
+        short[] right = tone(22050, 600, 10000);
+        short[] stereo = new short[2 * 22050];
+        short[] mean = new short[22050];
+        for (int i = 0; i < 22050; i++) {
+            stereo[2 * i] = left[i];
+            stereo[2 * i + 1] = right[i];
+            mean[i] = (short) ((left[i] + right[i]) / 2);
+        }
+        File file = importable("song.wav", stereo, 22050, 2);
+        MainActivity activity = open();
+        played(0);
+        pick(activity, file);
+        played(1);
+
+        short[] expected = new short[44100];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = (short) Math.round((mean[i / 2] + mean[Math.min((i + 1) / 2, 22049)]) / 2.0);
+        }
+        File pcm = new File(RecorderFiles.getAudioDecodedCacheDir(app), "song.wav.pcm");
+        assertArrayEquals(expected, shorts(Files.readAllBytes(pcm.toPath())));
+    }
+
     @Test
     public void importedFileIsPickedAgainWithoutDecodingAndUndecodableFileToasts() throws Exception {
         short[] song = tone(30000, 300, 30000);
@@ -328,10 +354,15 @@ public class MainActivityTest {
 
     /** A file the user could pick, which the host decodes to the given samples. */
     private File importable(String name, short[] samples) throws Exception {
+        return importable(name, samples, 44100, 1);
+    }
+
+    /** The same, for interleaved samples at the given rate and channel count. */
+    private File importable(String name, short[] samples, int rate, int channels) throws Exception {
         File file = new File(app.getExternalFilesDir(null), name);
         Files.write(file.toPath(), new byte[1000]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
-                MediaFormat.createAudioFormat("audio/raw", 44100, 1), bytes(samples));
+                MediaFormat.createAudioFormat("audio/raw", rate, channels), bytes(samples));
         return file;
     }
 

@@ -257,6 +257,7 @@ public class AudioDecoder {
                     }
                 }
                 Log.d(TAG, "文件解码成功XXX");
+                bufferedOutputStream.flush();
                 // 转换采样率
                 if (destSampleRate != 44100 && !stopRequested) {
                     PcmConverter.resample(destSampleRate, destPathTemp);
