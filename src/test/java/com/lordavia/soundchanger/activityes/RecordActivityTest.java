@@ -22,6 +22,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lordavia.media.audio.recorder.impl.AudioRecorder;
+import com.lordavia.media.audio.recorder.state.RecordState;
 import com.lordavia.soundchanger.Broadcasts;
 import com.lordavia.soundchanger.R;
 import com.lordavia.soundchanger.util.RecorderFiles;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +121,19 @@ public class RecordActivityTest {
             short expected = (short) (micSample(i) >> 2);
             assertEquals("sample " + i, expected, (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8)));
         }
+    }
+
+    // A stop through stop() ends the recording as finished, reported last.
+    @Test
+    public void recorderReportsAStoppedRecordingAsFinished() {
+        List<Integer> states = new ArrayList<>();
+        AudioRecorder recorder = new AudioRecorder();
+        recorder.start(new File(app.getCacheDir(), "stopped.pcm").getPath(), state -> states.add(state.getStatus()));
+        waitFor(() -> states.contains(RecordState.RECORD_RECORDING) && served.get() > 0);
+        recorder.stop();
+        waitFor(() -> states.contains(RecordState.RECORD_FINISHED));
+        assertEquals(RecordState.RECORD_FINISHED, (int) states.get(states.size() - 1));
+        assertFalse(states.contains(RecordState.RECORD_INTERRUPTED));
     }
 
     @Test

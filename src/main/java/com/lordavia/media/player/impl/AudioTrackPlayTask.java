@@ -17,6 +17,7 @@ import com.lordavia.task.scheduler.MainScheduler;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * AudioTrack 播放音频
@@ -34,7 +35,7 @@ public class AudioTrackPlayTask {
     /**
      * Starts true. pause and release clear it, which ends the write loop after the current chunk.
      */
-    private boolean playing = true;
+    private volatile boolean playing = true;
     private long offset = 0l;
     private Player.StateListener listener;
     private PlayerState state = new PlayerState();
@@ -95,8 +96,11 @@ public class AudioTrackPlayTask {
         return 0;
     }
 
-    public void seekTo() {
-
+    /**
+     * Moves the start of the next play() to position ms of the 44100 Hz mono 16-bit file.
+     */
+    public void seekTo(int position) {
+        offset = (long) position * 44100 / 1000 * 2;
     }
 
     /**
@@ -126,27 +130,39 @@ public class AudioTrackPlayTask {
                         if (read >= 0 && playing) {
                             System.out.println("write pcm data");
                             track.write(buffer, 0, read);
-                            offset += buffer.length;
+                            offset += read;
                         } else {
                             break;
                         }
                     }
                     inp.close();
-                    // This point is reached both at end of file and after playing is cleared, and
-                    // track is released in both cases.
-                    track.release();
+                    // This point is reached both at end of file and after playing is cleared. Only
+                    // the end of file releases track: after pause, play() resumes on it.
+                    if (playing) {
+                        track.release();
+                    }
                     subscriber.onCompleted();
                 } catch (Exception e) {
                     Log.w("LordaViaMediaPlayer", e);
                     subscriber.onError(e);
+                } finally {
+                    if (inp != null) {
+                        try {
+                            inp.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(MainScheduler.getMainScheduler()).subscribe(new Observer<PlayerState>() {
             @Override
             public void onCompleted() {
-                playing = false;
-                state.setStatus(PlayerState.STATE_FINISHED);
-                notifyState();
+                // After pause or release the task ends without finishing the audio.
+                if (playing) {
+                    playing = false;
+                    state.setStatus(PlayerState.STATE_FINISHED);
+                    notifyState();
+                }
             }
 
             @Override

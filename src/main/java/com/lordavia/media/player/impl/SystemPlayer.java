@@ -57,6 +57,9 @@ public class SystemPlayer implements Player {
         if (usesAudioTrack()) {
             trackPlayer.play();
         } else {
+            // One progress loop at a time: a loop that PREPARED or an earlier start began is
+            // replaced.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);        // start progress query
             mediaPlayer.start();
             state.setStatus(PlayerState.STATE_PLAYING);
@@ -66,9 +69,10 @@ public class SystemPlayer implements Player {
 
     /**
      * Nulls the backend, so isPlaying returns false afterwards. Other calls throw
-     * NullPointerException until a new source is set.
+     * NullPointerException until a new source is set. The progress loop ends here too.
      */
     public void release() {
+        handler.removeMessages(1);
         if (usesAudioTrack()) {
             trackPlayer.release();
             trackPlayer = null;
@@ -102,7 +106,7 @@ public class SystemPlayer implements Player {
 
     public void seekTo(int position) {
         if (usesAudioTrack()) {
-            trackPlayer.seekTo();
+            trackPlayer.seekTo(position);
         } else {
             mediaPlayer.seekTo(position);
         }
@@ -166,12 +170,14 @@ public class SystemPlayer implements Player {
                 }
             });
             // Synchronous prepare. On IOException, mediaPlayer stays assigned but unprepared, and
-            // only the trace is printed.
+            // the error state is reported.
             mediaPlayer.prepare();
             state.setStatus(PlayerState.STATE_PREPARING);
             notifyState();
         } catch (IOException e) {
             e.printStackTrace();
+            state.setStatus(PlayerState.STATE_ERROR);
+            notifyState();
         }
 
     }
@@ -183,6 +189,8 @@ public class SystemPlayer implements Player {
     private void notifyState() {
         // Status drives the progress loop: PREPARED starts it, while FINISHED and ERROR stop it.
         if (state.getStatus() == PlayerState.STATE_PREPARED) {
+            // PREPARED may arrive after start(): the loop that start() began is replaced.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
         } else if (state.getStatus() == PlayerState.STATE_FINISHED || state.getStatus() == PlayerState.STATE_ERROR) {
             boolean has = handler.hasMessages(1);

@@ -37,8 +37,8 @@ public class RecordTask {
     private Recorder.RecordListener listener;
     private RecordState state;
     private Subscriber<? super RecordState> emitter;
-    private boolean recording = false;
-    private boolean finished;
+    private volatile boolean recording = false;
+    private volatile boolean finished;
 
     /**
      * Deletes any existing output first, because record opens the file in append mode.
@@ -79,9 +79,9 @@ public class RecordTask {
 
             @Override
             public void onNext(RecordState recordState) {
-                // Reports a copy of the shared state field rather than the object that was passed
-                // in.
-                notifyState(new RecordState(state));
+                // Reports the snapshot that was emitted, not the shared state the worker keeps
+                // changing.
+                notifyState(recordState);
             }
         });
     }
@@ -93,11 +93,13 @@ public class RecordTask {
     }
 
     public void stop() {
-        recording = false;
         if (finished) {
             state.setStatus(RecordState.RECORD_INTERRUPTED);
             notifyState(new RecordState(state));
         }
+        // Set before recording is cleared, so the loop that ends reports the recording finished.
+        finished = true;
+        recording = false;
     }
 
     private void notifyState(RecordState state) {
@@ -120,7 +122,7 @@ public class RecordTask {
             // this moment.
             lastTimestamp = System.currentTimeMillis();
             state.setStatus(RecordState.RECORD_RECORDING);
-            emitter.onNext(state);
+            emitter.onNext(new RecordState(state));
             audioRecord.startRecording();
 
             File f = new File(outputPath);
@@ -147,6 +149,7 @@ public class RecordTask {
                         bos.write(PcmConverter.convert(buffer, audioRecordReadDataSize, AudioConfig.outputFormat));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failWith(e);
                     }
                 }
                 long curr = System.currentTimeMillis();
@@ -155,7 +158,7 @@ public class RecordTask {
                 // add 93 ms.
                 state.setTime(state.getTime() + curr - lastTimestamp);
                 lastTimestamp = curr;
-                emitter.onNext(state);
+                emitter.onNext(new RecordState(state));
             }
         }
         if (bos != null) {
@@ -165,17 +168,22 @@ public class RecordTask {
                 Log.w("RecordTask", "关闭录音输出数据流异常", e);
             }
         }
-        audioRecord.stop();
+        try {
+            audioRecord.stop();
+        } catch (IllegalStateException e) {
+            // A recorder that never started cannot stop; it is still released.
+            Log.w("RecordTask", e);
+        }
         audioRecord.release();
         audioRecord = null;
 
         // The final status is emitted before completion, so listeners see it last.
         if (finished) {
             state.setStatus(RecordState.RECORD_FINISHED);
-            emitter.onNext(state);
+            emitter.onNext(new RecordState(state));
         } else {
             state.setStatus(RecordState.RECORD_INTERRUPTED);
-            emitter.onNext(state);
+            emitter.onNext(new RecordState(state));
         }
         emitter.onCompleted();
     }
