@@ -37,6 +37,7 @@ public class AudioTrackPlayTask {
      */
     private volatile boolean playing = true;
     private long offset = 0l;
+    private volatile long seekOffset = -1;
     private Player.StateListener listener;
     private PlayerState state = new PlayerState();
 
@@ -97,10 +98,11 @@ public class AudioTrackPlayTask {
     }
 
     /**
-     * Moves the start of the next play() to position ms of the 44100 Hz mono 16-bit file.
+     * Moves to position ms of the 44100 Hz mono 16-bit file: the write loop takes it before its
+     * next chunk, or the next play() when none runs.
      */
     public void seekTo(int position) {
-        offset = (long) position * 44100 / 1000 * 2;
+        seekOffset = (long) position * 44100 / 1000 * 2;
     }
 
     /**
@@ -126,6 +128,11 @@ public class AudioTrackPlayTask {
                     subscriber.onNext(state);
                     // Ends when read returns -1 at end of file, or once playing has been cleared.
                     while (true) {
+                        if (seekOffset >= 0) {
+                            offset = seekOffset;
+                            seekOffset = -1;
+                            inp.getChannel().position(offset);
+                        }
                         int read = inp.read(buffer);
                         if (read >= 0 && playing) {
                             System.out.println("write pcm data");
