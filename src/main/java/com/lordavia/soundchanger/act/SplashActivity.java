@@ -259,16 +259,15 @@ public class SplashActivity extends BaseActivity {
         }
         if (initFinished && !adFailed) {
             Logger.debug("app已加载好，广告还没加载完成");
-            // GDT union gets no timeout here and waits for its own banner event; pro builds wait
-            // 500 ms and other builds 3000 ms.
-            if (!MyApp.isGdtUnion()) {
+            // GDT union gets no timeout here and waits for its own banner event, and a shown ad
+            // keeps the 15 s timeout of showAdView; pro builds wait 500 ms and other builds 3000 ms.
+            if (!MyApp.isGdtUnion() && adStartTime == 0) {
                 int delay = 3000;
                 if (MyApp.isGooglePro() || MyApp.isThirdMarketPro()) {
                     delay = 500;
                 }
 
-                // Each call posts another timeout without removing earlier ones; only showAdView
-                // clears them.
+                // Each call posts another timeout without removing earlier ones.
                 handler.sendEmptyMessageDelayed(1, delay);
             }
         }

@@ -703,6 +703,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         protected void onDecoded(SoundSource soundSource) {
+            // A decode that ends after onDestroy touches neither the dialog nor playback.
+            if (isDestroyed) {
+                return;
+            }
             getLoadingDialog().dismiss();
             if (soundSource != null) {
                 bgMusicAdapter.insertNearEnd(soundSource);

@@ -133,8 +133,9 @@ public class PageSwitchAdManager implements AdCallback{
     public void showAdWithListener(Activity activity, Listener listener) {
         if(adService != null) {
             if (adService instanceof SplashAd) {
+                // A splash reports to the listener that loadAdWithListener gave it.
                 SplashAd splashAd = (SplashAd) adService;
-                splashAd.destroySplash(activity);
+                splashAd.showSplash(activity);
             } else {
                 InterstitialAd interstitial = (InterstitialAd) adService;
                 interstitial.show(listener);

@@ -53,9 +53,9 @@ public class SoundProcessTask {
     };
 
     /**
-     * Never shut down, so its threads live as long as this object.
+     * Shared by every instance and never shut down, so its threads live as long as the process.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(4);
+    private static ExecutorService executor = Executors.newFixedThreadPool(4);
 
     public SoundProcessTask(String source, Context context) {
         this.context = context;

@@ -91,7 +91,7 @@ public class SoundProcessTask2 {
     }
 
     private final Object lock = new Object();
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private Thread processThread;
     private final AudioDecoder decoder = new AudioDecoder();
 
@@ -165,7 +165,7 @@ public class SoundProcessTask2 {
                     // encode call and for the final flush.
                     mp3Buffer = new byte[(int) (7200 + (AUDIO_BUFFSIZE * 2 * 1.25))];
                 } else {
-                    writeWavHeader(tempWriter, (short) 4, AUDIO_FREQUENCY, (short) 16);
+                    writeWavHeader(tempWriter, (short) 1, AUDIO_FREQUENCY, (short) 16);
                 }
             }
 
@@ -251,8 +251,10 @@ public class SoundProcessTask2 {
                     startAudioTrack();
                 }
 
-                if (audioTrack != null && !stopRequested) {
-                    audioTrack.write(data, 0, data.length);
+                // Read once: stop() may null the field from another thread.
+                AudioTrack track = audioTrack;
+                if (track != null && !stopRequested) {
+                    track.write(data, 0, data.length);
                 }
 
                 // Output is written chunk by chunk during the loop. This is MP3 frames or raw PCM
@@ -303,6 +305,9 @@ public class SoundProcessTask2 {
                 }
                 if (bgFileForSource != null) {
                     bgFileForSource.close();
+                }
+                if (bgFileForEffect != null) {
+                    bgFileForEffect.close();
                 }
                 if (tempWriter != null) {
                     tempWriter.close();
@@ -391,26 +396,28 @@ public class SoundProcessTask2 {
      * The background PCM is decoded from the raw resource only when it is not already on disk.
      * After the first run the cached file is reused.
      */
-    private void copyEffectResource(String bgSound) throws MediaException {
+    private void copyEffectResource(String bgSound) throws MediaException, IOException {
         // 背景音 PCM 文件不存在时先解码生成
         if (!TextUtils.isEmpty(bgSound)) {
             File file = new File(bgSound);
             if (!file.exists()) {
-                AssetFileDescriptor afd = context.getResources().openRawResourceFd(effect.getSoundRes());
-                decoder.decode(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), effect.getSoundPath(context));
+                try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(effect.getSoundRes())) {
+                    decoder.decode(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), effect.getSoundPath(context));
+                }
             }
         }
     }
 
-    private void copySourceResource(String bgPCM) throws MediaException {
+    private void copySourceResource(String bgPCM) throws MediaException, IOException {
         // 背景音 PCM 文件不存在时先解码生成
         if (!TextUtils.isEmpty(bgPCM)) {
             File file = new File(bgPCM);
             if (!file.exists()) {
                 // 1 为 raw 资源
                 if (source.getType() == 1) {
-                    AssetFileDescriptor afd = context.getResources().openRawResourceFd(source.getResId());
-                    decoder.decode(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), source.getPcmPath(context));
+                    try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(source.getResId())) {
+                        decoder.decode(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), source.getPcmPath(context));
+                    }
                 } else {
                     decoder.decode(source.getPath(), source.getPcmPath(context));
                 }

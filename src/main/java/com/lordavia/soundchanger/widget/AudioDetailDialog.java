@@ -138,8 +138,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                 }
 
                 if(status.getStatus() == 2){  // duration known
+                    durationMs = player.getDuration();
                     // The duration shows as mm:ss until the first progress callback replaces it.
-                    audioTimeView.setText("-" + TimeFormatter.formatDuration(player.getDuration()));
+                    audioTimeView.setText("-" + TimeFormatter.formatDuration(durationMs));
 
                     if(mode == MODE_DETAIL){
                         // In detail mode playback starts by itself once the duration is known;
@@ -151,7 +152,6 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                 if(status.getStatus() == 5){  // playback finished
                     Log.d("AudioDetailDialog", "STATUS_END");
                     progressBar.setProgress(1000);
-                    // durationMs is still -1 here if no progress callback ran before the end.
                     currentTimeView.setText(TimeFormatter.formatDuration(durationMs));
                     audioTimeView.setText("-00:00");
                 }
@@ -161,7 +161,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         player.setProgressListener(new Player.ProgressListener() {
             @Override
             public void onProgress(int currentPlayPosition) {
-                // The duration is cached on the first progress tick; -1 means not yet read.
+                // The duration is read once it is known; -1 means not yet read.
                 if(durationMs == -1){
                     durationMs = player.getDuration();
                 }
@@ -275,7 +275,6 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, artist);
-        // durationMs is -1 if playback never reported progress.
         values.put(MediaStore.Audio.Media.DURATION, durationMs);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -285,7 +284,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         getContext().getContentResolver().delete(external_contentUri, MediaStore.MediaColumns.DATA
                         + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = getContext().getContentResolver().insert(external_contentUri, values);
-        // newUri is null if the insert failed, and that null is still set as the default ringtone.
+        // newUri is null if the insert failed: the ringtone is left as it was.
+        if (newUri == null) {
+            return;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(getContext(),
                 RingtoneManager.TYPE_RINGTONE, newUri);
 

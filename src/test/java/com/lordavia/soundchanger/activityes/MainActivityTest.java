@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -53,6 +54,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** The voice changer screen: playback, effect pages, background sounds, import and leaving. */
@@ -282,6 +284,32 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.decode_audio_faild), ShadowToast.getTextOfLatestToast());
         assertEquals(count + 1, bgList(activity).getAdapter().getItemCount());
         assertFalse(new File(RecorderFiles.getAudioDecodedCacheDir(app), "bad.mp3.pcm").exists());
+    }
+
+    // An import whose decode ends after the screen is destroyed starts no playback.
+    @Test
+    public void importEndingAfterDestroyStartsNothing() throws Exception {
+        File file = importable("song.mp3", tone(30000, 300, 30000));
+        AtomicBoolean held = new AtomicBoolean(true);
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            for (int i = 0; i < 1000 && held.get(); i++) {
+                pause(10);
+            }
+            out.put(in);
+        }));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        played(0);
+        pick(controller.get(), file);
+        controller.pause().stop().destroy();
+        held.set(false);
+        File pcm = new File(RecorderFiles.getAudioDecodedCacheDir(app), "song.mp3.pcm");
+        waitFor(() -> pcm.length() == 60000);
+        pause(300);
+        idle(500);
+        pause(300);
+        assertEquals(1, tracks.size());
     }
 
     @Test

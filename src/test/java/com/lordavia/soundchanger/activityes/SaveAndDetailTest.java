@@ -3,6 +3,7 @@ package com.lordavia.soundchanger.activityes;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,14 +236,24 @@ public class SaveAndDetailTest {
         detail.findViewById(R.id.butSetPhoneRinging).performClick();
         assertEquals("robot_20260101_101010", media.inserted.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(media.uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(app.getString(R.string.set_phone_ringing_succeed), ShadowToast.getTextOfLatestToast());
+
+        // a failed insert keeps the ringtone and claims no success
+        ShadowToast.reset();
+        media.refuses = true;
+        detail.findViewById(R.id.butSetPhoneRinging).performClick();
+        assertEquals(media.uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** Stands in for the media store: keeps what is inserted. */
     public static class MediaProvider extends ContentProvider {
         ContentValues inserted;
         Uri uri;
+        boolean refuses;
 
         @Override public Uri insert(Uri table, ContentValues values) {
+            if (refuses) return null;
             inserted = values;
             return uri = ContentUris.withAppendedId(table, 7);
         }
