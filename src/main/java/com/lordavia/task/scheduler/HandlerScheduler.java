@@ -61,7 +61,7 @@ public final class HandlerScheduler extends Scheduler {
 				return Subscriptions.unsubscribed();
 			}
 			// The hook may wrap or replace the task before it is posted.
-			action = SchedulerProvider.getInstance().getHolder().onSchedule(action);
+			action = SchedulerProvider.getInstance().getHooks().onSchedule(action);
 
 			final ScheduledAction scheduledAction = new ScheduledAction(action);
 

@@ -12,7 +12,7 @@ public class MainScheduler {
 	 * built on first use.
 	 */
 	public static Scheduler getMainScheduler() {
-		Scheduler scheduler = SchedulerProvider.getInstance().getHolder().getScheduler();
+		Scheduler scheduler = SchedulerProvider.getInstance().getHooks().getScheduler();
 		return scheduler != null ? scheduler : MainSchedulerHolder.instance;
 	}
 

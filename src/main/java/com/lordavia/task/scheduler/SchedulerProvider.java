@@ -12,7 +12,7 @@ public final class SchedulerProvider {
         return instance;
     }
 
-    private final AtomicReference<SchedulerHooks> holder = new AtomicReference<>();
+    private final AtomicReference<SchedulerHooks> hooks = new AtomicReference<>();
 
     SchedulerProvider() {
     }
@@ -21,11 +21,11 @@ public final class SchedulerProvider {
      * Installs the default hooks lazily; compareAndSet keeps a value set concurrently instead of
      * overwriting it.
      */
-    public SchedulerHooks getHolder() {
-        if (holder.get() == null) {
-            holder.compareAndSet(null, SchedulerHooks.getInstance());
+    public SchedulerHooks getHooks() {
+        if (hooks.get() == null) {
+            hooks.compareAndSet(null, SchedulerHooks.getInstance());
         }
-        return holder.get();
+        return hooks.get();
 
     }
 }
