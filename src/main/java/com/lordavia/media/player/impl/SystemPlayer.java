@@ -117,8 +117,7 @@ public class SystemPlayer implements Player {
         // Clearing the listener also stops the progress loop. Setting a new one does not restart
         // it.
         if (this.progressListener == null) {
-            boolean has = handler.hasMessages(1);
-            if (has) {
+            if (handler.hasMessages(1)) {
                 handler.removeMessages(1);
             }
         }
@@ -136,32 +135,32 @@ public class SystemPlayer implements Player {
 
     private void prepareMediaPlayer() {
         try {
-            mediaPlayer = new android.media.MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
-            mediaPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(android.media.MediaPlayer mp) {
+                public void onPrepared(MediaPlayer mp) {
                     state.setStatus(PlayerState.STATE_PREPARED);
                     notifyState();
                 }
             });
-            mediaPlayer.setOnInfoListener(new android.media.MediaPlayer.OnInfoListener() {
+            mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     return false;
                 }
             });
 
-            mediaPlayer.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(android.media.MediaPlayer mp) {
+                public void onCompletion(MediaPlayer mp) {
                     state.setStatus(PlayerState.STATE_FINISHED);
                     notifyState();
                 }
             });
-            mediaPlayer.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Returning true marks the error as handled, so MediaPlayer does not also call
                     // onCompletion.
                     state.setStatus(PlayerState.STATE_ERROR);
@@ -193,8 +192,7 @@ public class SystemPlayer implements Player {
             handler.removeMessages(1);
             handler.sendEmptyMessage(1);
         } else if (state.getStatus() == PlayerState.STATE_FINISHED || state.getStatus() == PlayerState.STATE_ERROR) {
-            boolean has = handler.hasMessages(1);
-            if (has) {
+            if (handler.hasMessages(1)) {
                 handler.removeMessages(1);
             }
         }
