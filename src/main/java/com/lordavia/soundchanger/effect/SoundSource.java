@@ -32,11 +32,11 @@ public class SoundSource {
     }
 
     /**
-     * With removeKey the path is cut at the last ".pcm", so "a/b.mp3.pcm" becomes "a/b.mp3"; a
+     * With stripPcmSuffix the path is cut at the last ".pcm", so "a/b.mp3.pcm" becomes "a/b.mp3"; a
      * path without ".pcm" makes lastIndexOf return -1 and substring throw.
      */
-    public SoundSource(String audioFilePath, boolean removeKey) {
-        if (removeKey) {
+    public SoundSource(String audioFilePath, boolean stripPcmSuffix) {
+        if (stripPcmSuffix) {
             this.filePath = audioFilePath.substring(0, audioFilePath.lastIndexOf(".pcm"));
         } else {
             this.filePath = audioFilePath;

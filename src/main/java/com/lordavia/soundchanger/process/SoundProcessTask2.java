@@ -125,7 +125,7 @@ public class SoundProcessTask2 {
     File tempFile = null;
 
     RandomAccessFile tempWriter = null;
-    int writetBytes = 0;
+    int writtenBytes = 0;
     byte[] mp3Buffer = null;
 
     FileInputStream inputStream = null;
@@ -208,14 +208,12 @@ public class SoundProcessTask2 {
                             return;
                         }
 
-                        int size1 = data.length;
-
                         // 打开音效文件，创建RandomAccessFile
                         if(bgFileForEffect==null){
                             bgFileForEffect = new RandomAccessFile(new File(bgSound), "r");
                         }
 
-                        data = mixBackground(data, bgFileForEffect, size1);
+                        data = mixBackground(data, bgFileForEffect, data.length);
                     }
                 }
 
@@ -236,14 +234,12 @@ public class SoundProcessTask2 {
                         return;
                     }
 
-                    int size1 = data.length;
-
                     // 打开音效文件，创建RandomAccessFile
                     if(bgFileForSource==null) {
                         bgFileForSource = new RandomAccessFile(new File(bgPCM), "r");
                     }
 
-                    data = mixBackground(data, bgFileForSource, size1);
+                    data = mixBackground(data, bgFileForSource, data.length);
                 }
 
                 // 播放声音数据
@@ -272,7 +268,7 @@ public class SoundProcessTask2 {
             }
 
             if (outputEnabled && tempWriter != null) {
-                finishOutput(tempWriter, mp3Buffer, writetBytes, tempFile);
+                finishOutput(tempWriter, mp3Buffer, writtenBytes, tempFile);
             }
 
             Log.d(TAG, "2222 mStatus:" + status.getPath() + "isStop:" + stopRequested + "this:" + this);
@@ -326,7 +322,7 @@ public class SoundProcessTask2 {
     }
 
     private void finishOutput(RandomAccessFile tempWriter, byte[] mp3Buffer,
-                              int writetBytes, File tempFile) throws IOException, SoundChangerException {
+                              int writtenBytes, File tempFile) throws IOException, SoundChangerException {
         if (outputType == OUTPUT_TYPE_MP3) {
             // Flushing emits the encoder's buffered final frames. Skipping it would cut off the
             // end of the audio.
@@ -340,12 +336,12 @@ public class SoundProcessTask2 {
             // RandomAccessFile writes big-endian, but RIFF sizes are little-endian, so the bytes
             // are swapped. The RIFF size is the data length plus the 36 header bytes after this
             // field. For example, 88200 data bytes give 88236.
-            tempWriter.writeInt(Integer.reverseBytes(36 + writetBytes));
+            tempWriter.writeInt(Integer.reverseBytes(36 + writtenBytes));
 
             // Offset 40 is the data-chunk size in the 44-byte header written by writeWavHeader.
             // Both offsets depend on that exact layout.
             tempWriter.seek(40); // Write size to Subchunk2Size field
-            tempWriter.writeInt(Integer.reverseBytes(writetBytes));
+            tempWriter.writeInt(Integer.reverseBytes(writtenBytes));
         }
         tempWriter.close();
 
@@ -388,7 +384,7 @@ public class SoundProcessTask2 {
             // 写PCM数据
             tempWriter.write(data);
             // The running PCM byte count is what finishOutput writes back into the WAV header.
-            writetBytes += data.length;
+            writtenBytes += data.length;
         }
     }
 
@@ -459,8 +455,7 @@ public class SoundProcessTask2 {
         return destBytes;
     }
 
-    private void writeWavHeader(RandomAccessFile outputStream, short channels, int frequency, short imBitsPerSample) throws IOException {
-        RandomAccessFile wavFile = outputStream;
+    private void writeWavHeader(RandomAccessFile wavFile, short channels, int frequency, short bitsPerSample) throws IOException {
         // Truncating first means a leftover temp file of the same name cannot leave stale bytes
         // after the new data.
         wavFile.setLength(0); // Set file length to 0, to prevent unexpected behavior in case the file already existed
@@ -476,9 +471,9 @@ public class SoundProcessTask2 {
         wavFile.writeShort(Short.reverseBytes((short) 1)); // Audio format, 1 for PCM
         wavFile.writeShort(Short.reverseBytes((short) 1)); // Number of channels, 1 for mono
         wavFile.writeInt(Integer.reverseBytes(frequency)); // Sample rate
-        wavFile.writeInt(Integer.reverseBytes(frequency * imBitsPerSample * channels / 8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
-        wavFile.writeShort(Short.reverseBytes((short)(channels * imBitsPerSample / 8))); // Block align, NumberOfChannels*BitsPerSample/8
-        wavFile.writeShort(Short.reverseBytes(imBitsPerSample)); // Bits per sample
+        wavFile.writeInt(Integer.reverseBytes(frequency * bitsPerSample * channels / 8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+        wavFile.writeShort(Short.reverseBytes((short)(channels * bitsPerSample / 8))); // Block align, NumberOfChannels*BitsPerSample/8
+        wavFile.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
         wavFile.writeBytes("data");
         wavFile.writeInt(0); // Data chunk size not known yet, write 0
     }
