@@ -16,7 +16,7 @@ public class Broadcasts {
     /**
      * Sends through LocalBroadcastManager, so only receivers in this process see it.
      */
-    public static void sendBroadcast2(Intent intent) {
+    public static void sendLocalBroadcast(Intent intent) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MyApp.getAppContext());
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -24,6 +24,6 @@ public class Broadcasts {
         // 发送广播
         Intent intent = new Intent();
         intent.setAction(Broadcasts.commentedAction);
-        sendBroadcast2(intent);
+        sendLocalBroadcast(intent);
     }
 }

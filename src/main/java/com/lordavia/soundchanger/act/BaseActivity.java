@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         // The splash screen neither prepares nor shows page-switch ads, but it still registers a
         // listener so onDestroy can unregister it evenly.
         if (!(this instanceof SplashActivity)) {
-            PageSwitchAdManager.getInstance().prepareAd((Activity) this);
+            PageSwitchAdManager.getInstance().prepareAd(this);
         }
         PageSwitchAdManager.getInstance().registerListener(this, resultListener);
         if (!(this instanceof SplashActivity)) {

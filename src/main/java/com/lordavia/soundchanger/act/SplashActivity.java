@@ -41,7 +41,7 @@ public class SplashActivity extends BaseActivity {
      * Set in onDestroy after super.onDestroy(); the handler and skipToMain check it so that queued
      * messages do nothing once the activity is gone.
      */
-    private boolean destroyed2 = false;
+    private boolean isDestroyed = false;
     private ShimmerFrameLayout shimmerView;
 
     @Override
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed2 = true;
+        isDestroyed = true;
     }
 
     private void startAdFlow() {
@@ -148,9 +148,9 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             SplashActivity act = activityRef.get();
-            // The weak reference and the destroyed2 check stop delayed messages from touching a
+            // The weak reference and the isDestroyed check stop delayed messages from touching a
             // finished activity or keeping it in memory.
-            if (act == null || act.destroyed2) return;
+            if (act == null || act.isDestroyed) return;
             // 1: 广告超时, 2: 进入主界面, 3: 倒计时刷新
             if (msg.what == 1) {
                 // Message 1 marks the ad as failed even when it was only slow, so checkProceed
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity {
                     act.skipView.setVisibility(View.VISIBLE);
                 }
                 // Tick 3 re-posts itself every second and nothing removes it, so it keeps running
-                // until destroyed2 makes the handler return early.
+                // until isDestroyed makes the handler return early.
                 act.handler.sendEmptyMessageDelayed(3, 1000);
             }
         }
@@ -189,7 +189,7 @@ public class SplashActivity extends BaseActivity {
 
         // Guards against a double start when the skip button, message 2 and repeated checkProceed
         // calls all arrive; only the first call launches RecordActivity.
-        if (!skipped && !destroyed2) {
+        if (!skipped && !isDestroyed) {
             skipped = true;
             finish();
             Intent intent = new Intent(this, RecordActivity.class);
@@ -203,8 +203,7 @@ public class SplashActivity extends BaseActivity {
     private LinearLayout iconContainer;
 
     private void loadNativeAd() {
-        BannerAdManager bannerAdManager =  BannerAdManager.getInstance();
-        View adView = bannerAdManager.createView(BannerAdManager.defaultBannerType, new NativeAdCreator.NativeAdOptions() {
+        View adView = BannerAdManager.getInstance().createView(BannerAdManager.defaultBannerType, new NativeAdCreator.NativeAdOptions() {
         });
         if (adView != null) {
             showAdView(adView);
@@ -319,8 +318,8 @@ public class SplashActivity extends BaseActivity {
     private boolean allPermissionsGranted(int[] grantResults) {
 
         // An empty result array, as when the request is cancelled, counts as all granted.
-        for (int results : grantResults) {
-            if (results == PackageManager.PERMISSION_DENIED) {
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }

@@ -52,10 +52,9 @@ public class BottomExitDialogFragment extends DialogFragment {
                     getActivity().finish();
                 }
             });
-            View rateMobileLayout = v.findViewById(R.id.rate_prompt_layout);
-            rateMobileLayout.setVisibility(View.GONE);
-            BannerAdManager nativeAdCreator = BannerAdManager.getInstance();
-            View adView = nativeAdCreator.createView(BannerAdManager.exitBannerType, new NativeAdCreator.NativeAdOptions() {});
+            View ratePromptLayout = v.findViewById(R.id.rate_prompt_layout);
+            ratePromptLayout.setVisibility(View.GONE);
+            View adView = BannerAdManager.getInstance().createView(BannerAdManager.exitBannerType, new NativeAdCreator.NativeAdOptions() {});
             // The ad helper may return null, for example when no ad is available. In that case the
             // ad container keeps its layout visibility.
             if (adView != null) {

@@ -84,10 +84,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         doubleNote = findViewById(R.id.double_note);
         doubleNote2 = findViewById(R.id.double_note2);
         slideTip = findViewById(R.id.slide_tip);
-        SharedPreferences settingPrefed = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
+        SharedPreferences settingPrefs = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
         // The flag is stored as true once the user taps "no tip", so the tip shows only while it
         // is still false.
-        boolean isShowSlideTip = settingPrefed.getBoolean(PrefKeys.keyIsShowSlideTip, false);
+        boolean isShowSlideTip = settingPrefs.getBoolean(PrefKeys.keyIsShowSlideTip, false);
         if (!isShowSlideTip) {
             slideTip.setVisibility(View.VISIBLE);
         } else {
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onItemLockToggled(SoundSource effect) {
+            public void onSelectedItemRemoved(SoundSource effect) {
                 reProcess(effect);
             }
         });
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (v.getId() == R.id.save) {
             // On API 23 and higher the write permission is requested and the save returns; the
             // user has to tap save again after granting it.
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
                 return;
             } else if (!PermissionHelper.hasStoragePermission(this)) {
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 saveDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Log.d("MainActivity", "mCurrentSoundProcessTask:" + currentSoundProcessTask);
                         if (currentSoundProcessTask != null) {
                             currentSoundProcessTask.stop();
@@ -324,8 +324,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             showCancelDialog();
         } else if (v.getId() == R.id.no_tip) {
             slideTip.setVisibility(View.GONE);
-            SharedPreferences settingPrefed = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
-            settingPrefed.edit().putBoolean(PrefKeys.keyIsShowSlideTip, true).apply();
+            SharedPreferences settingPrefs = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
+            settingPrefs.edit().putBoolean(PrefKeys.keyIsShowSlideTip, true).apply();
         }
     }
 

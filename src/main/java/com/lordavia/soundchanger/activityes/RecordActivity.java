@@ -54,18 +54,17 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
     private PopupWindow exitDialog;
     private ImageView linkImage;
-    private boolean destroyed3 = false;
+    private boolean isDestroyed = false;
 
     /**
-     * Callback from the recorder. State 5 is treated as the end of recording; any other state is a
+     * Callback from the recorder. An error state ends the recording; any other state is a
      * progress update carrying the elapsed time in milliseconds.
      */
     private Recorder.RecordListener recorderListener = new Recorder.RecordListener() {
 
         @Override
         public void onRecordState(RecordState status) {
-            // state 5 ends the recording
-            if (status.getStatus() == 5) {
+            if (status.getStatus() == RecordState.RECORD_ERROR) {
                 cancelRecording();
                 // Error code 1 shows the record-permission tip. This happens after the UI has
                 // already been reset by cancelRecording, so the user lands on the idle screen.
@@ -176,7 +175,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             if (activityRef.get() == null) {
                 return;
             }
-            if (activityRef.get().destroyed3) {
+            if (activityRef.get().isDestroyed) {
                 return;
             }
         }
@@ -209,7 +208,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         } else if (view.getId() == R.id.recordIv) {
             // On API 23 and above, recording starts only if PermissionHelper reports that the
             // record permission is held. Nothing else happens on this click.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionHelper.hasRecordPermission(this)) {
                     startRecording();
                 }
@@ -240,7 +239,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // The flag is set so RecordActivityHandler ignores late messages. The recorder is also
         // stopped, so leaving mid-recording does not keep capturing.
-        destroyed3 = true;
+        isDestroyed = true;
         recorder.stop();
     }
 

@@ -26,7 +26,7 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         void onItemDeleted(SoundSource soundSource);
 
-        void onItemLockToggled(SoundSource soundSource);
+        void onSelectedItemRemoved(SoundSource soundSource);
     }
 
     private List<SoundSource> items;
@@ -65,7 +65,7 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Deleting the selected row hands item 0 to onItemLockToggled. Deleting a row above the
+     * Deleting the selected row hands item 0 to onSelectedItemRemoved. Deleting a row above the
      * selection moves the index down one so the same item stays selected, but only when a listener
      * is set.
      */
@@ -73,7 +73,7 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int targetIndex = items.indexOf(soundSource);
 
         if (targetIndex == selectedPosition && listener != null) {
-            listener.onItemLockToggled(items.get(0));
+            listener.onSelectedItemRemoved(items.get(0));
         }
 
         items.remove(soundSource);
@@ -110,10 +110,9 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        RecyclerView.ViewHolder holder = new ItemViewHolder(
+        return new ItemViewHolder(
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.bg_audio_item, parent, false));
-        return holder;
     }
 
     @Override
