@@ -13,12 +13,12 @@ import java.util.List;
 public class StoreLauncher {
 
     /**
-     * Opens pro + id in the Play Store app when it resolves the link; otherwise opens the matching
-     * Play web page.
+     * Opens prefix + id in the Play Store app when it resolves the link; otherwise opens the
+     * matching Play web page.
      */
-    private static void openMarketLink(Context context, String pro, String id) {
+    private static void openMarketLink(Context context, String prefix, String id) {
         String webUrl;
-        String url = pro + id;
+        String url = prefix + id;
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, 0);
@@ -31,9 +31,9 @@ public class StoreLauncher {
             }
         }
 
-        // A pro containing "search" maps to a publisher search, e.g. id "X" gives search?q=pub:X;
+        // A prefix containing "search" maps to a publisher search, e.g. id "X" gives search?q=pub:X;
         // anything else maps to app details.
-        if (pro.contains("search")) {
+        if (prefix.contains("search")) {
             webUrl = "https://play.google.com/store/search?q=pub:" + id;
         } else {
             webUrl = "https://play.google.com/store/apps/details?id=" + id;
@@ -44,20 +44,20 @@ public class StoreLauncher {
 
     public static void rateApp(Context context) {
         // The app is marked as rated before the store opens, even if no rating is ever submitted.
-        SharedPreferences preferences = context.getSharedPreferences("PRE_DEFAULT", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("KEY_IS_COMMENTED", true);
         editor.apply();
         Broadcasts.sendCommentedBroadcast();
 
-        String pro = "market://details?id=";
+        String prefix = "market://details?id=";
         String id = context.getPackageName();
-        openMarketLink(context, pro, id);
+        openMarketLink(context, prefix, id);
     }
 
     public static void openProVersion(Context context) {
-        String pro = "market://details?id=";
+        String prefix = "market://details?id=";
         String id = "com.lordavia.voicechanger.pro";
-        openMarketLink(context, pro, id);
+        openMarketLink(context, prefix, id);
     }
 }

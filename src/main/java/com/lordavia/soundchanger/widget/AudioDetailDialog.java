@@ -70,11 +70,11 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         initViews();
     }
 
-    public AudioDetailDialog(BaseActivity context,int mode, String filePath, DialogCallback callback) {
-        this(context, R.style.default_dialog, mode, filePath, callback);
+    public AudioDetailDialog(BaseActivity activity,int mode, String filePath, DialogCallback callback) {
+        this(activity, R.style.default_dialog, mode, filePath, callback);
         // Only this constructor sets activity and registers the permission listener; through the
         // themed constructor activity stays null, and the ringtone button dereferences it.
-        this.activity = context;
+        this.activity = activity;
         activity.setPermissionListener(this);
     }
 
@@ -101,7 +101,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         progressBar = findViewById(R.id.sbProgress);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -128,8 +128,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
             @Override
             public void onStateChanged(PlayerState status) {
                 Log.d("AudioDetailDialog", "status.getStatus():" + status.getStatus());
-                // Status codes as this dialog reads them: 3 playing, 2 duration known, 5 finished.
-                if (status.getStatus() == 3){  // playing
+                if (status.getStatus() == PlayerState.STATE_PLAYING){
                     playButton.setImageResource(R.mipmap.pause_detail);
                     Log.d("AudioDetailDialog", "R.mipmap.pause:" + status.getStatus());
                 } else {
@@ -137,7 +136,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                     playButton.setImageResource(R.mipmap.play_detail);
                 }
 
-                if(status.getStatus() == 2){  // duration known
+                if(status.getStatus() == PlayerState.STATE_PREPARED){  // duration known
                     durationMs = player.getDuration();
                     // The duration shows as mm:ss until the first progress callback replaces it.
                     audioTimeView.setText("-" + TimeFormatter.formatDuration(durationMs));
@@ -149,7 +148,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                     }
                 }
 
-                if(status.getStatus() == 5){  // playback finished
+                if(status.getStatus() == PlayerState.STATE_FINISHED){
                     Log.d("AudioDetailDialog", "STATUS_END");
                     progressBar.setProgress(1000);
                     currentTimeView.setText(TimeFormatter.formatDuration(durationMs));
@@ -222,7 +221,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
             String name = new File(filePath).getName();
             intent.putExtra(Intent.EXTRA_SUBJECT, name);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.lordavia.voicechanger.pro.minions.fileProvider", new File(filePath)));    //采用流的方式传输文件
                 getContext().startActivity(Intent.createChooser(intent, name));   //跳转到分享界面
             } else {
@@ -271,7 +270,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title.toString());
+        values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, artist);
@@ -280,10 +279,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri external_contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContext().getContentResolver().delete(external_contentUri, MediaStore.MediaColumns.DATA
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        getContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA
                         + "=?", new String[]{file.getAbsolutePath()});
-        Uri newUri = getContext().getContentResolver().insert(external_contentUri, values);
+        Uri newUri = getContext().getContentResolver().insert(contentUri, values);
         // newUri is null if the insert failed: the ringtone is left as it was.
         if (newUri == null) {
             return;
