@@ -142,7 +142,6 @@ public class AudioTrackPlayTask {
                             break;
                         }
                     }
-                    inp.close();
                     // This point is reached both at end of file and after playing is cleared. Only
                     // the end of file releases track: after pause, play() resumes on it.
                     if (playing) {
